@@ -448,6 +448,7 @@ public class AnalyticsTracker {
 			return;
 		}
 
+		PrefsHelper.writePrefs(context, "IR_", installReferrer);
 		String referrer = installReferrer;
 		// Encode the referrer for the query string.
 		String encoedReferrer = NetworkUtils.encodeUrl(referrer);

@@ -1,0 +1,59 @@
+// Stand-in for the collector server (http://collector.example:8018): a small HTTP server on 127.0.0.1
+// that answers 200 to each GET, prints each request's path and query, and keeps them to be read.
+package collector;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Collector {
+    private static final List<String> received = new ArrayList<>();
+    private static HttpServer server;
+
+    /** Starts the server once, on the port of property collector.port (8018 by default). */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        int port = Integer.getInteger("collector.port", 8018);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            String hit = exchange.getRequestURI().getRawPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                hit += "?" + query;
+            }
+            System.out.println("collector: " + exchange.getRequestMethod() + " " + hit);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            synchronized (received) {
+                received.add(hit);
+                received.notifyAll();
+            }
+        });
+        server.start();
+    }
+
+    /** Forgets the requests received so far. */
+    public static void clear() {
+        synchronized (received) {
+            received.clear();
+        }
+    }
+
+    /** Waits up to ten seconds for count requests, then returns those received. */
+    public static List<String> await(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (received) {
+            long left;
+            while (received.size() < count && (left = end - System.currentTimeMillis()) > 0) {
+                received.wait(left);
+            }
+            return new ArrayList<>(received);
+        }
+    }
+}
