@@ -17,7 +17,7 @@ public class AnalyticsTracker {
 	private static final Object queueLock;
 	private static AnalyticsTracker instance;
 	private static final ScheduledExecutorService scheduler;
-	private static boolean draining;
+	private static volatile boolean draining;
 	private static long lastEventTime;
 	private static boolean loggable;
 	private static boolean testMode;
@@ -55,7 +55,9 @@ public class AnalyticsTracker {
 
 			}
 			draining = false;
-
+			if (!pendingUrls.isEmpty()) {
+				getInstance().flushQueue();
+			}
 		}
 	}
 
@@ -118,7 +120,7 @@ public class AnalyticsTracker {
 				try {
 					remainingAttempts--;
 
-					URL checkedURL = new URL("http://collector.example:8018" + url);
+					URL checkedURL = new URL("https://collector.example:8018" + url);
 					conn = (HttpURLConnection) checkedURL.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setUseCaches(false);
@@ -143,8 +145,11 @@ public class AnalyticsTracker {
 					if (!canTryUpload()) {
 						return false;
 					}
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
-				conn.disconnect();
 
 				try {
 					Thread.sleep(300);
