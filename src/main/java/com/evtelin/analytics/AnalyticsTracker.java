@@ -101,8 +101,8 @@ public class AnalyticsTracker {
 			this(30);
 		}
 
-		public TrackUploader(int trys) {
-			remainingAttempts = trys;
+		public TrackUploader(int tries) {
+			remainingAttempts = tries;
 
 		}
 
@@ -241,8 +241,8 @@ public class AnalyticsTracker {
 
 		String className = context.getClass().getName();
 		String package_name = context.getApplicationContext().getPackageName();
-		String react_key = "IR_";
-		String referrer = PrefsHelper.readPrefs(context, react_key);
+		String referrer_key = "IR_";
+		String referrer = PrefsHelper.readPrefs(context, referrer_key);
 
 		String advertising_id = getAdvertisingId();
 
@@ -312,8 +312,8 @@ public class AnalyticsTracker {
 		Context context = callContext.get();
 
 		String package_name = context.getApplicationContext().getPackageName();
-		String react_key = "IR_";
-		String referrer = PrefsHelper.readPrefs(context, react_key);
+		String referrer_key = "IR_";
+		String referrer = PrefsHelper.readPrefs(context, referrer_key);
 
 		String advertising_id = getAdvertisingId();
 
@@ -321,7 +321,7 @@ public class AnalyticsTracker {
 			authData = DeviceIdHelper.getDeviceUDID(context, advertising_id);
 		}
 
-		String encoedAction = NetworkUtils.encodeUrl(action.trim());
+		String encodedAction = NetworkUtils.encodeUrl(action.trim());
 		boolean isRenew = checkAndRenewSession();
 
 		String strUrl = "/event?";
@@ -331,7 +331,7 @@ public class AnalyticsTracker {
 		strUrl += "&udid=" + authData;
 		strUrl += "&sid=" + sessionStartTime;
 
-		strUrl += "&action=" + encoedAction;
+		strUrl += "&action=" + encodedAction;
 
 		strUrl += "&pkg="
 				+ NetworkUtils.encodeUrl(package_name == null ? "" : package_name);
@@ -382,8 +382,8 @@ public class AnalyticsTracker {
 
 		Context context = callContext.get();
 
-		String react_key = "IR_";
-		String referrer = PrefsHelper.readPrefs(context, react_key);
+		String referrer_key = "IR_";
+		String referrer = PrefsHelper.readPrefs(context, referrer_key);
 
 		String package_name = context.getApplicationContext().getPackageName();
 
@@ -393,7 +393,7 @@ public class AnalyticsTracker {
 			authData = DeviceIdHelper.getDeviceUDID(context, advertising_id);
 		}
 
-		String encoedAction = NetworkUtils.encodeUrl(action.trim());
+		String encodedAction = NetworkUtils.encodeUrl(action.trim());
 		boolean isRenew = checkAndRenewSession();
 
 		String strUrl = "/event?";
@@ -403,7 +403,7 @@ public class AnalyticsTracker {
 		strUrl += "&udid=" + authData;
 		strUrl += "&sid=" + sessionStartTime;
 
-		strUrl += "&action=" + encoedAction;
+		strUrl += "&action=" + encodedAction;
 		strUrl += "&goal=" + goal;
 
 		strUrl += "&pkg="
@@ -456,11 +456,11 @@ public class AnalyticsTracker {
 		PrefsHelper.writePrefs(context, "IR_", installReferrer);
 		String referrer = installReferrer;
 		// Encode the referrer for the query string.
-		String encoedReferrer = NetworkUtils.encodeUrl(referrer);
+		String encodedReferrer = NetworkUtils.encodeUrl(referrer);
 
 		String package_name = packagename == null ? "" : packagename;
 
-		String encodedPrevPackageName = NetworkUtils.encodeUrl(package_name);
+		String encodedPackageName = NetworkUtils.encodeUrl(package_name);
 
 		String advertising_id = getAdvertisingId();
 
@@ -477,9 +477,9 @@ public class AnalyticsTracker {
 		strUrl += "&udid=" + authData;
 		strUrl += "&sid=" + sessionStartTime;
 
-		strUrl += "&pkg=" + encodedPrevPackageName;
+		strUrl += "&pkg=" + encodedPackageName;
 
-		strUrl += "&referrer=" + encoedReferrer;
+		strUrl += "&referrer=" + encodedReferrer;
 		
 		// Network Status
 		strUrl += "&net=" + NetworkUtils.encodeUrl(NetworkUtils.getNetworkStatus(context));
@@ -525,8 +525,8 @@ public class AnalyticsTracker {
 		Context context = callContext.get();
 
 		String package_name = context.getApplicationContext().getPackageName();
-		String react_key = "IR_";
-		String referrer = PrefsHelper.readPrefs(context, react_key);
+		String referrer_key = "IR_";
+		String referrer = PrefsHelper.readPrefs(context, referrer_key);
 
 		String advertising_id = getAdvertisingId();
 
@@ -534,8 +534,8 @@ public class AnalyticsTracker {
 			authData = DeviceIdHelper.getDeviceUDID(context, advertising_id);
 		}
 
-		String encoedAction = NetworkUtils.encodeUrl(action.trim());
-		String encoedCurrencyCc = NetworkUtils.encodeUrl(currencyCode.trim());
+		String encodedAction = NetworkUtils.encodeUrl(action.trim());
+		String encodedCurrencyCode = NetworkUtils.encodeUrl(currencyCode.trim());
 		boolean isRenew = checkAndRenewSession();
 
 		String strUrl = "/purchase?";
@@ -545,9 +545,9 @@ public class AnalyticsTracker {
 		strUrl += "&udid=" + authData;
 		strUrl += "&sid=" + sessionStartTime;
 
-		strUrl += "&product=" + encoedAction;
+		strUrl += "&product=" + encodedAction;
 		strUrl += "&price=" + price;
-		strUrl += "&currency=" + encoedCurrencyCc;
+		strUrl += "&currency=" + encodedCurrencyCode;
 
 		strUrl += "&pkg="
 				+ NetworkUtils.encodeUrl(package_name == null ? "" : package_name);
