@@ -42,9 +42,9 @@ public class AnalyticsTracker {
 			// write remaining Events on this queue
 			String url;
 			while ((url = pendingUrls.peek()) != null) {
-				boolean isTracked = (new TrackUploader()).upload(url);
+				boolean isTracked = new TrackUploader().upload(url);
 
-				if (isTracked == true)
+				if (isTracked)
 					Log.v("NSW", String.format("Track complete : %s ", url));
 				else
 					Log.v("NSW", String.format("Track fail : %s ", url));
@@ -66,7 +66,7 @@ public class AnalyticsTracker {
 	}
 
 	private boolean checkAndRenewSession() {
-		long currentTime = (long) ((double) System.currentTimeMillis() / 1000);
+		long currentTime = System.currentTimeMillis() / 1000;
 		boolean isNew = false;
 
 		if ((currentTime - lastEventTime > sessionExpirationTime)
@@ -126,8 +126,7 @@ public class AnalyticsTracker {
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 
-					int responseCode = 0;
-					responseCode = conn.getResponseCode();
+					int responseCode = conn.getResponseCode();
 
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 						return true;
@@ -194,7 +193,7 @@ public class AnalyticsTracker {
 	}
 
 	public void initSession() {
-		sessionStartTime = (long) ((double) System.currentTimeMillis() / 1000);
+		sessionStartTime = System.currentTimeMillis() / 1000;
 	}
 
 	public boolean isLoggable() {
@@ -454,9 +453,8 @@ public class AnalyticsTracker {
 		}
 
 		PrefsHelper.writePrefs(context, "IR_", installReferrer);
-		String referrer = installReferrer;
 		// Encode the referrer for the query string.
-		String encodedReferrer = NetworkUtils.encodeUrl(referrer);
+		String encodedReferrer = NetworkUtils.encodeUrl(installReferrer);
 
 		String package_name = packagename == null ? "" : packagename;
 
